@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host platform: the rows of an entry, or the rows of a query.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+}
