@@ -59,12 +59,12 @@ public class CostShareServiceHelper {
     public static List<Pair<Date, Date>> getDateList(String rule, Date start, Date end, String frequency) {
         int months = new int[]{1, 3, 6, 12}["MQHY".indexOf(frequency)];
         List<Pair<Date, Date>> periods = new ArrayList<>();
-        for (int i = 0; DateUtils.addMonths(start, months * i).before(end); i++) {
-            Date periodEnd = DateUtils.addMonths(start, months * (i + 1));
-            if (BOTH_ENDS.equals(rule)) {
-                periodEnd = DateUtils.addDays(periodEnd, -1);
-            }
-            periods.add(Pair.of(DateUtils.addMonths(start, months * i), periodEnd.after(end) ? end : periodEnd));
+        Date from = start;
+        for (int i = 1; from.before(end); i++) {
+            Date next = DateUtils.addMonths(start, months * i);
+            Date periodEnd = BOTH_ENDS.equals(rule) ? DateUtils.addDays(next, -1) : next;
+            periods.add(Pair.of(from, periodEnd.after(end) ? end : periodEnd));
+            from = next;
         }
         return periods;
     }

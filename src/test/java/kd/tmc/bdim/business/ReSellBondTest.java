@@ -28,6 +28,9 @@ import kd.tmc.fbp.common.helper.TmcBotpHelper;
 
 class ReSellBondTest {
     private static final String AMOUNTS = "reselltotalamt,canceltotalamt,resellableamt,lastrepaydate,lastpowerdate";
+    /** The initial bond's AMOUNTS as they stand before any resale is audited. */
+    private static final String BEFORE_ANY_RESALE = "reselltotalamt=0, canceltotalamt=0, resellableamt=300, "
+            + "lastrepaydate=2026-03-01, lastpowerdate=2026-02-01";
     private DynamicObject plan;
     private DynamicObject bond;
 
@@ -78,8 +81,7 @@ class ReSellBondTest {
     void unauditPutsTheInitialBondAndThePlanBack() {
         DynamicObject resale = auditedResale("2026-06-10", "100", "20");
         assertEquals(Collections.emptyList(), run("unaudit", resale));
-        assertEquals("reselltotalamt=0, canceltotalamt=0, resellableamt=300, lastrepaydate=2026-03-01, "
-                + "lastpowerdate=2026-02-01", stored(bond, AMOUNTS));
+        assertEquals(BEFORE_ANY_RESALE, stored(bond, AMOUNTS));
         assertEquals("reselltotalamt=0, canceltotalamt=0", stored(plan, "reselltotalamt,canceltotalamt"));
     }
 
@@ -92,8 +94,7 @@ class ReSellBondTest {
                 run("unaudit", first));
         assertEquals(Collections.emptyList(), run("unaudit", second));
         assertEquals(Collections.emptyList(), run("unaudit", first));
-        assertEquals("reselltotalamt=0, canceltotalamt=0, resellableamt=300, lastrepaydate=2026-03-01, "
-                + "lastpowerdate=2026-02-01", stored(bond, AMOUNTS));
+        assertEquals(BEFORE_ANY_RESALE, stored(bond, AMOUNTS));
     }
 
     @Test
