@@ -58,6 +58,7 @@ class BondPlanAndTermsTest {
             rate.set("rate_effectivedate", date(effectiveDate));
             bond.getDynamicObjectCollection("rate_entry_t").add(rate);
         }
+        bond.getDynamicObjectCollection("rate_entry_t").add(new DynamicObject(new DynamicObjectType("rate_entry_t")));
         assertEquals(Arrays.asList(BdimBusinessResourceEnum.BondSpecialTermsValidate_6.loadKDString(),
                 BdimBusinessResourceEnum.BondSpecialTermsValidate_4.loadKDString(),
                 BdimBusinessResourceEnum.BondSpecialTermsValidate_5.loadKDString()), run("save", bond));

@@ -18,10 +18,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.bdim.business.validate.bond.ReSellBondSaveOrSubmitValidator;
 import kd.tmc.bdim.common.enums.BondTypeEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
@@ -109,9 +107,7 @@ class ReSellBondTest {
     void saveCheckReportsAMissingInitialBondAmountsOverTheAvailableAndAnInterestDateNotPassed() {
         DynamicObject orphan = newResale(bond, date("2026-06-10"), "100", "20");
         orphan.set("initbondnof7", null);
-        ReSellBondSaveOrSubmitValidator validator = new ReSellBondSaveOrSubmitValidator();
-        validator.validate(new ExtendedDataEntity[]{new ExtendedDataEntity(orphan)});
-        assertEquals(Collections.singletonList("转售发行为“是”时，单据的“原发行编号”不能为空。"), validator.getErrorMessages());
+        assertEquals(Collections.singletonList("转售发行为“是”时，单据的“原发行编号”不能为空。"), run("save", orphan));
 
         assertEquals(Collections.singletonList("发行/转售金额和注销金额之和应小于或等于“本次可发行/转售金额”，请确认。"),
                 run("save", newResale(bond, date("2026-06-10"), "290", "20")));

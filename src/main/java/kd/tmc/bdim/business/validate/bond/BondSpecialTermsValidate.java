@@ -62,11 +62,12 @@ public class BondSpecialTermsValidate extends AbstractTmcBizOppValidator {
             Date redeemDate = DateUtils.truncateDate(bondBill.getDate("redeemdate"));
             // For a resold bill, the lower bound for the repurchase and redeem dates is the
             // initial bond's start date, not this bill's own. The message names the initial bond's
-            // number.
+            // number. Without an initial bond these lower bounds are skipped; the resale save
+            // check reports the missing initial bond.
             if (resellBond) {
                 DynamicObject initbondnof7 = bondBill.getDynamicObject("initbondnof7");
-                Date initStartIntDate = DateUtils.truncateDate(initbondnof7.getDate("startintdate"));
-                String initBillno = initbondnof7.getString("number");
+                Date initStartIntDate = initbondnof7 == null ? null : DateUtils.truncateDate(initbondnof7.getDate("startintdate"));
+                String initBillno = initbondnof7 == null ? null : initbondnof7.getString("number");
 
                 if (initStartIntDate != null
                         && repurchaseDate != null
@@ -109,9 +110,9 @@ public class BondSpecialTermsValidate extends AbstractTmcBizOppValidator {
             if (entryTs.stream().map(o -> o.getDate("rate_effectivedate")).distinct().count() != entryTs.size()) {
                 this.addErrorMessage(extendedDataEntity, BdimBusinessResourceEnum.BondSpecialTermsValidate_6.loadKDString());
             }
-            // The latest effective date must not fall after the expire date. An empty entry yields
-            // null and skips the check.
-            DynamicObject entryMaxDateEntry = (DynamicObject) entryTs.stream().max(Comparator.comparing(o -> (Date) o.getDate("rate_effectivedate"))).orElse(null);
+            // The latest effective date must not fall after the expire date. Rows without a date
+            // sort below the dated ones; an empty entry, or one with no dates, skips the check.
+            DynamicObject entryMaxDateEntry = (DynamicObject) entryTs.stream().max(Comparator.comparing(o -> (Date) o.getDate("rate_effectivedate"), Comparator.nullsFirst(Comparator.naturalOrder()))).orElse(null);
             if (expireDate != null
                     && entryMaxDateEntry != null
                     && entryMaxDateEntry.getDate("rate_effectivedate") != null
@@ -119,8 +120,8 @@ public class BondSpecialTermsValidate extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(extendedDataEntity,  BdimBusinessResourceEnum.BondSpecialTermsValidate_4.loadKDString());
             }
             // Likewise, the earliest effective date must not fall before this bill's own start
-            // date, even on the resale path.
-            DynamicObject entryMinDateEntry = (DynamicObject) entryTs.stream().min(Comparator.comparing(o -> (Date) o.getDate("rate_effectivedate"))).orElse(null);
+            // date, even on the resale path. Here rows without a date sort above the dated ones.
+            DynamicObject entryMinDateEntry = (DynamicObject) entryTs.stream().min(Comparator.comparing(o -> (Date) o.getDate("rate_effectivedate"), Comparator.nullsLast(Comparator.naturalOrder()))).orElse(null);
             if (startIntDate != null
                     && entryMinDateEntry != null
                     && entryMinDateEntry.getDate("rate_effectivedate") != null
