@@ -33,7 +33,7 @@ class CostShareTest {
         run("save", bond);
     }
 
-    /** The stored amortization bills of the bond, by period start, each as its period, day and irr. */
+    /** The stored amortization bills of the bond, by period start, each as its period and day. */
     private List<String> splitBills() {
         return DB.rows(COST_SHARE, new QFilter("sourcebillid", "=", bond.getPkValue()).toArray()).stream()
                 .map(bill -> describe(bill, "periodstartdate,periodenddate,day")).sorted().collect(Collectors.toList());
