@@ -112,7 +112,7 @@ public class BondSpecialTermsValidate extends AbstractTmcBizOppValidator {
             }
             // The latest effective date must not fall after the expire date. Rows without a date
             // sort below the dated ones; an empty entry, or one with no dates, skips the check.
-            DynamicObject entryMaxDateEntry = (DynamicObject) entryTs.stream().max(Comparator.comparing(o -> (Date) o.getDate("rate_effectivedate"), Comparator.nullsFirst(Comparator.naturalOrder()))).orElse(null);
+            DynamicObject entryMaxDateEntry = entryTs.stream().max(Comparator.comparing(o -> o.getDate("rate_effectivedate"), Comparator.nullsFirst(Comparator.naturalOrder()))).orElse(null);
             if (expireDate != null
                     && entryMaxDateEntry != null
                     && entryMaxDateEntry.getDate("rate_effectivedate") != null
@@ -121,7 +121,7 @@ public class BondSpecialTermsValidate extends AbstractTmcBizOppValidator {
             }
             // Likewise, the earliest effective date must not fall before this bill's own start
             // date, even on the resale path. Here rows without a date sort above the dated ones.
-            DynamicObject entryMinDateEntry = (DynamicObject) entryTs.stream().min(Comparator.comparing(o -> (Date) o.getDate("rate_effectivedate"), Comparator.nullsLast(Comparator.naturalOrder()))).orElse(null);
+            DynamicObject entryMinDateEntry = entryTs.stream().min(Comparator.comparing(o -> o.getDate("rate_effectivedate"), Comparator.nullsLast(Comparator.naturalOrder()))).orElse(null);
             if (startIntDate != null
                     && entryMinDateEntry != null
                     && entryMinDateEntry.getDate("rate_effectivedate") != null
