@@ -75,7 +75,7 @@ public class CostShareSubmitValidator extends AbstractTmcBizOppValidator {
             DynamicObjectCollection entrys = data.getDynamicObjectCollection("entryentity");
             if (EmptyUtil.isEmpty(entrys)) {
                 //当前摊销明细数据为空，不允许提交
-                addErrorMessage(dataEntity, ResManager.loadKDString("摊销明细数据为空，不允许提交。", "CostShareSubmitValidator_4", "tmc-bdim-business", new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("摊销明细数据为空，不允许提交。", "CostShareSubmitValidator_4", "tmc-bdim-business"));
                 // Later checks read entry dates and lock flags, so an empty entry set ends
                 // validation for this bill.
                 continue;
