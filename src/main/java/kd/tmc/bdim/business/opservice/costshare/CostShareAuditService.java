@@ -46,15 +46,15 @@ public class CostShareAuditService extends AbstractTmcBizOppService {
             return;
         }
         //当前审核中债券成本摊销单的源单id
-        Set<Object> sbillID = Arrays.stream(dataEntities).
+        Set<Object> sourceBillIds = Arrays.stream(dataEntities).
                 map(o -> o.getLong("sourcebillid")).
                 collect(Collectors.toSet());
         // Only id and irr are loaded, so saving these bonds below changes only the rate.
         DynamicObject[] bonds = TmcDataServiceHelper.load("cfm_loanbill_bond",
-                "id,irr", new QFilter[]{new QFilter("id", "in", sbillID)});
+                "id,irr", new QFilter[]{new QFilter("id", "in", sourceBillIds)});
         //当前审核中bond的数据和sourcebillid的数据对应
         Map<Object, DynamicObject> bondMap = Arrays.stream(bonds).
-                collect(Collectors.toMap(DataEntityBase::getPkValue, DynamicObject -> DynamicObject));
+                collect(Collectors.toMap(DataEntityBase::getPkValue, bond -> bond));
         for (DynamicObject bill : dataEntities) {
             Object sourceBillId = bill.get("sourcebillid");
             DynamicObject bond = bondMap.get(sourceBillId);
