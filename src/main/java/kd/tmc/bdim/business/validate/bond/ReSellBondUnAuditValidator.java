@@ -48,7 +48,7 @@ public class ReSellBondUnAuditValidator extends AbstractTmcBizOppValidator {
 		for(ExtendedDataEntity extendedDataEntity:extendedDataEntitys){
 			DynamicObject resellBill = extendedDataEntity.getDataEntity();
 			// 需要确保此转售单据审核后不再有其他操作：1、同一债券有后续行权操作；2、同一债券最后还款/付息日期晚于当前单据；3同一债券最后结息日期晚于当前单据。
-			Date powerDate = resellBill.getDate("bizdate");
+			Date bizDate = resellBill.getDate("bizdate");
 			String billNo = resellBill.getString("billno");
 			// 获取该转售单据相关的原债权单据
 			DynamicObjectCollection bondBills = BondHelper.getAllBondBillsByResellBills(Collections.singletonList(resellBill),
@@ -57,10 +57,10 @@ public class ReSellBondUnAuditValidator extends AbstractTmcBizOppValidator {
 			// missing dates are ignored. Example: with the business date on day 10, a last
 			// interest payment on day 11 blocks, while one on day 10 does not.
 			boolean isExisAfterOp = bondBills.stream().anyMatch(o ->
-					(EmptyUtil.isNoEmpty(o.getDate("lastpowerdate")) && o.getDate("lastpowerdate").after(powerDate))  // 存在晚于该单据的其他行权操作
-							|| (EmptyUtil.isNoEmpty(o.getDate("lastrepaydate")) && o.getDate("lastrepaydate").after(powerDate))
-							|| (EmptyUtil.isNoEmpty(o.getDate("lastpayinstdate")) && o.getDate("lastpayinstdate").after(powerDate))
-							|| (EmptyUtil.isNoEmpty(o.getDate("endinstdate")) && o.getDate("endinstdate").after(powerDate)));
+					(EmptyUtil.isNoEmpty(o.getDate("lastpowerdate")) && o.getDate("lastpowerdate").after(bizDate))  // 存在晚于该单据的其他行权操作
+							|| (EmptyUtil.isNoEmpty(o.getDate("lastrepaydate")) && o.getDate("lastrepaydate").after(bizDate))
+							|| (EmptyUtil.isNoEmpty(o.getDate("lastpayinstdate")) && o.getDate("lastpayinstdate").after(bizDate))
+							|| (EmptyUtil.isNoEmpty(o.getDate("endinstdate")) && o.getDate("endinstdate").after(bizDate)));
 			if(isExisAfterOp){
 				this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据%s所关联的原债权发行及转售发行单据，存在转售日期之后的其他行权或还款付息操作，必须按倒序顺序依次反审核。", "ReSellBondUnAuditValidator_01", "tmc-bdim-business", billNo));
 			}
