@@ -88,7 +88,7 @@ public class BondHelper {
     }
 
     /** 在途校验：同一初始债券的其他转售单据尚未审核时返回提示，否则返回空串 */
-    public static String CheckOnWayDownBillByReSellBill(DynamicObject resellBill) {
+    public static String checkOnWayDownBillByReSellBill(DynamicObject resellBill) {
         List<String> billNos = QueryServiceHelper.query(BOND_ENTITY, "billno",
                 new QFilter("initbondnof7", "=", resellBill.getLong("initbondnof7_id"))
                         .and("id", "!=", resellBill.getLong("id"))

@@ -47,7 +47,7 @@ public class ReSellBondSubmitAuditValidator extends AbstractTmcBizOppValidator {
 		for(ExtendedDataEntity extendedDataEntity:extendedDataEntitys){
 			DynamicObject resellBill = extendedDataEntity.getDataEntity();
 			// 已经存在的在途下游交易单据校验
-			String onWayInfo = BondHelper.CheckOnWayDownBillByReSellBill(resellBill);
+			String onWayInfo = BondHelper.checkOnWayDownBillByReSellBill(resellBill);
 			if(EmptyUtil.isNoEmpty(onWayInfo)){
 				this.addErrorMessage(extendedDataEntity, onWayInfo);
 			}
