@@ -82,11 +82,6 @@ public class BondHelper {
         return bills;
     }
 
-    public static DynamicObjectCollection getBondBillsByResels(List<DynamicObject> resellBills, String fields,
-                                                               boolean includeSelf, QFilter otherFilter) {
-        return getAllBondBillsByResellBills(resellBills, fields, includeSelf, otherFilter);
-    }
-
     /** 在途校验：同一初始债券的其他转售单据尚未审核时返回提示，否则返回空串 */
     public static String checkOnWayDownBillByReSellBill(DynamicObject resellBill) {
         List<String> billNos = QueryServiceHelper.query(BOND_ENTITY, "billno",

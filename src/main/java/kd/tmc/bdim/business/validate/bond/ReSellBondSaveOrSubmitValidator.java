@@ -52,12 +52,12 @@ public class ReSellBondSaveOrSubmitValidator extends AbstractTmcBizOppValidator 
 			return;
 		}
 		// 原发行债券考虑多次转售，这里考虑最极端情况，获取所有债权发行单
-		DynamicObjectCollection bondBillsByResels = BondHelper.getBondBillsByResels(
+		DynamicObjectCollection bondBillsByResells = BondHelper.getAllBondBillsByResellBills(
 				extendedDataEntitys.stream().map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList()),
 				"id,billno,lastrepaydate,lastpowerdate,lastpayinstdate,endinstdate",false,null);
 		// If the fetched rows contain the same id twice, the merge function keeps the first, so
 		// toMap does not throw on duplicates.
-		Map<Long, DynamicObject> idBondBillMap = bondBillsByResels.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o, (o1, o2) -> o1));
+		Map<Long, DynamicObject> idBondBillMap = bondBillsByResells.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o, (o1, o2) -> o1));
 		for(ExtendedDataEntity extendedDataEntity:extendedDataEntitys){
 			DynamicObject resellBill = extendedDataEntity.getDataEntity();
 			// Order matters: bizdateValidate reads initbondnof7_id, so the check that the original
