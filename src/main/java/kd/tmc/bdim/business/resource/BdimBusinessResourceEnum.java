@@ -27,8 +27,8 @@ public enum  BdimBusinessResourceEnum {
     BondSpecialTermsValidate_5(new LangBridge("累进利率记录的生效日期应晚于或等于起息日。","BondSpecialTermsValidate_5")),
     BondSpecialTermsValidate_6(new LangBridge("累进利率记录的生效日期不能重复。","BondSpecialTermsValidate_6")),
     /**
-     * This text uses %1$s, so the first argument passed to loadKDString(Object...) is placed in
-     * both spots where it appears.
+     * This text uses %1$s, so the first argument passed to loadKDString(Object...), the initial
+     * bond's number, is placed there.
      */
     BondSpecialTermsValidate_7(new LangBridge("回售起始日应晚于或等于债券发行“%1$s”初始的起息日。","BondSpecialTermsValidate_7")),
     BondSpecialTermsValidate_8(new LangBridge("赎回起始日应晚于或等于债券发行“%1$s”初始的起息日。","BondSpecialTermsValidate_8")),
