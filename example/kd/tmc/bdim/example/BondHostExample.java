@@ -221,7 +221,8 @@ public class BondHostExample {
             DynamicObject entry = new DynamicObject(new DynamicObjectType("entryentity"));
             entry.set("e_startdate", period.getLeft());
             entry.set("e_enddate", period.getRight());
-            entry.set("e_day", (int) ((period.getRight().getTime() - period.getLeft().getTime()) / 86400000L));
+            entry.set("e_day", (int) ((period.getRight().getTime() - period.getLeft().getTime())
+                    / org.apache.commons.lang3.time.DateUtils.MILLIS_PER_DAY));
             entry.set("e_shareamount", new BigDecimal(feeAmount).divide(BigDecimal.valueOf(periods.size()), 2, RoundingMode.HALF_UP));
             costShare.getDynamicObjectCollection("entryentity").add(entry);
         }
